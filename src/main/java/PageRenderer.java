@@ -97,7 +97,8 @@ public class PageRenderer {
 							reader.loadPage(ReaderCanvas.pageIds[j + 1]);
 						}
 						
-						if (m >= 0) {
+						// m is -1 for a line that starts at the page's first byte.
+						if (m >= -1) {
 							o = end - m;
 						
 							ctid = 0;
