@@ -441,10 +441,18 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		showMessage(Texts.HELP_TEXT, Texts.HELP_TITLE, 2);
 	}
 
-	/** Shows an Alert that stays until dismissed; kind 1 is an error, kind 2 information. */
+	/**
+	 * Shows an Alert that stays until dismissed, then the reader; kind 1 is an error, kind 2
+	 * information. It is shown after the screen changes already asked for, such as the menu
+	 * putting the reader back, so none of them hides it.
+	 */
 	public void showMessage(String text, String title, int kind) {
-		Alert alert = new Alert(title, text, null, kind == 1 ? AlertType.ERROR : AlertType.INFO);
+		final Alert alert = new Alert(title, text, null, kind == 1 ? AlertType.ERROR : AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
-		display.setCurrent(alert, this);
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, ReaderCanvas.this);
+			}
+		});
 	}
 }

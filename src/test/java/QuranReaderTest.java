@@ -50,31 +50,51 @@ public class QuranReaderTest {
 		current();
 	}
 
-	private void command(Command c) {
-		midlet.commandAction(c, reader);
-	}
-
-	private void key(int gameAction) {
-		reader.keyPressed(reader.getKeyCode(gameAction));
-	}
-
-	private void openFromIndex(int entry) throws Exception {
-		command(midlet.indexCommand);
-		((List) current()).setSelectedIndex(entry, true);
-		midlet.commandAction(midlet.openSurahCommand, current());
+	/** Runs the action on the host's event thread, where it runs commands, keys and paints. */
+	private void onEventThread(Runnable action) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		midlet.display.callSerially(() -> {
+			try {
+				action.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		done.await(5, TimeUnit.SECONDS);
 	}
 
 	/** The current screen, once the host has handled the screen changes asked for so far. */
 	private Displayable current() throws InterruptedException {
-		CountDownLatch handled = new CountDownLatch(1);
-		midlet.display.callSerially(handled::countDown);
-		handled.await(5, TimeUnit.SECONDS);
+		onEventThread(() -> { });
 		return midlet.display.getCurrent();
 	}
 
-	private Image paint() {
+	/** Picks the command from the reader's menu: the host puts the reader back, then runs it. */
+	private void command(Command c) throws InterruptedException {
+		onEventThread(() -> {
+			midlet.display.setCurrent(reader);
+			midlet.commandAction(c, reader);
+		});
+	}
+
+	private void ok(Displayable screen) throws InterruptedException {
+		onEventThread(() -> reader.commandAction(reader.okCommand, screen));
+	}
+
+	private void key(int gameAction) throws InterruptedException {
+		onEventThread(() -> reader.keyPressed(reader.getKeyCode(gameAction)));
+	}
+
+	private void openFromIndex(int entry) throws InterruptedException {
+		command(midlet.indexCommand);
+		List index = (List) current();
+		index.setSelectedIndex(entry, true);
+		onEventThread(() -> midlet.commandAction(midlet.openSurahCommand, index));
+	}
+
+	private Image paint() throws InterruptedException {
 		Image image = Image.createImage(reader.getWidth(), reader.getHeight());
-		reader.paint(image.getGraphics());
+		onEventThread(() -> reader.paint(image.getGraphics()));
 		return image;
 	}
 
@@ -177,11 +197,11 @@ public class QuranReaderTest {
 		String[] messages = {Texts.INVALID_VERSE, Texts.INVALID_VERSE, Texts.VERSE_NOT_FOUND};
 		for (int n = 0; n < entries.length; n++) {
 			field.setString(entries[n]);
-			reader.commandAction(reader.okCommand, form);
+			ok(form);
 			assertEquals(messages[n], alert().getString());
 		}
 		field.setString("7");
-		reader.commandAction(reader.okCommand, form);
+		ok(form);
 		assertSame(reader, current());
 		assertTrue(onScreen(7));
 		assertTrue(ReaderCanvas.chapter > 1);
@@ -216,7 +236,7 @@ public class QuranReaderTest {
 		assertEquals(Texts.TRANSLATION_SETTINGS, settings.getTitle());
 		assertEquals(Texts.ARABIC_ONLY, settings.getString(2));
 		settings.setSelectedIndex(2, true);
-		reader.commandAction(reader.okCommand, settings);
+		ok(settings);
 
 		assertEquals(2, reader.layoutMode);
 		assertTrue(onScreen(verse));
