@@ -69,7 +69,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	private TextField verseField;
 	private List settings;
 	final Command okCommand = new Command(Texts.OK, Command.OK, 1);
-	final Command cancelCommand = new Command(Texts.CANCEL, Command.CANCEL, 2);
+	private final Command cancelCommand = new Command(Texts.CANCEL, Command.CANCEL, 2);
 
 	public ReaderCanvas(Display display, QuranReaderArabicMK midlet) {
 		this.display = display;
