@@ -174,14 +174,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		chapterCount = 0;
 
 		for (int from = 0, verse = 1; verse <= verses; verse++) {
-			int hash = from, end;
-			while (quranText[hash] != '#') {
-				hash++;
-			}
-			end = hash;
-			while (quranText[end] != '\n') {
-				end++;
-			}
+			int hash = find(quranText, from, '#'), end = find(quranText, hash, '\n');
 			verseStartIndex[verse] = chapterCount;
 			if (layoutMode != 1) {
 				addLines(from, hash, (byte) 1, verse);
@@ -212,6 +205,14 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		}
 		chapterStarts[screens + 1] = chapterCount;
 		dataValid = true;
+	}
+
+	/** The index of the first byte b in data at or after from. */
+	private static int find(byte[] data, int from, char b) {
+		while (data[from] != b) {
+			from++;
+		}
+		return from;
 	}
 
 	/**
@@ -319,8 +320,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			index = new List(Texts.APP_TITLE, Choice.IMPLICIT);
 			byte[] data = read("/data/index.txt");
 			for (int from = 0, to; from < data.length; from = to + 1) {
-				for (to = from; data[to] != '\n'; to++) {
-				}
+				to = find(data, from, '\n');
 				index.append(new String(data, from, to - from), null);
 			}
 			index.setSelectCommand(midlet.openSurahCommand);
