@@ -100,7 +100,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 	}
 	
 	public final void keyPressed(int keyCode) {
-		int action = getGameAction(keyCode);
+		int action = (keyCode == KEY_POUND || keyCode == KEY_STAR) ? keyCode : getGameAction(keyCode);
 		
 		// line feed, carriage return and the 5 key open the selected section
 		if (keyCode != 10 && keyCode != 13 && keyCode != KEY_NUM5) {
@@ -167,7 +167,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 	
 	public void pointerPressed(int x, int y) {
 		// Taps outside the list area leave the selection unchanged.
-		if (y > 0 && y < lastItemY + reader.lineHeight) {
+		if (y >= firstItemY && y < lastItemY + reader.lineHeight) {
 			selected = itemIndexAt(x, y);
 			scrollY = itemY(selected);
 			repaint();

@@ -107,7 +107,7 @@ public class PageRenderer {
 							for (i = m; i++ < end;) {
 								// stop at the end of the loaded text
 								if (i > ReaderCanvas.textLength - 1) {
-									o = m - i;
+									o = i - m;
 									error = true;
 									break;
 								}
