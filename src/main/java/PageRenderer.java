@@ -27,7 +27,6 @@ public class PageRenderer {
 				long offset;
 				int ctid;
 				int end;
-				int lastY;
 				byte k2;
 				int arabicWidth;
 
@@ -52,7 +51,6 @@ public class PageRenderer {
 				if (reader.mode == 1 || reader.mode == 9 || ReaderCanvas.chapter != 1) {
 					// Only modes 1 and 9 or chapters other than 1 reach this; chapter 1 in other
 					// modes keeps pageY and gets the header image.
-					lastY = reader.baseY + reader.viewHeight / reader.lineHeight;
 					yPos = 2;
 				}
 				if (ReaderCanvas.chapter == 1 

@@ -51,7 +51,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	Font font;
 	Image bismImage;
 	Image selectorImage;
-	int screenWidth, screenHeight, lineHeight, viewHeight, baseY, pageY, bismWidth;
+	int screenWidth, screenHeight, lineHeight, viewHeight, pageY, bismWidth;
 	int leftMargin, rightMargin, textX;
 	/** 0 English & Arabic, 1 English only, 2 Arabic only. */
 	int layoutMode;
