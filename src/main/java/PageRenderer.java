@@ -25,9 +25,9 @@ public class PageRenderer {
 				boolean[] flushed = new boolean[1];
 				int verse;
 				long offset;
-				int ctid;
+				int wordCount;
 				int end;
-				byte k2;
+				byte code;
 				int arabicWidth;
 
 				try {
@@ -62,7 +62,7 @@ public class PageRenderer {
 				}
 
 				// Chapter 1 always starts from line index 0, whatever its table entry holds.
-				i = (int) (ReaderCanvas.chapterStarts[ReaderCanvas.chapter]);
+				i = ReaderCanvas.chapterStarts[ReaderCanvas.chapter];
 				if (ReaderCanvas.chapter == 1) {
 					i = 0;
 				}
@@ -99,7 +99,7 @@ public class PageRenderer {
 						if (m >= -1) {
 							o = end - m;
 						
-							ctid = 0;
+							wordCount = 0;
 							cnt = 0;
 							// The increment in the condition makes i run from m+1 through end.
 							for (i = m; i++ < end;) {
@@ -112,11 +112,11 @@ public class PageRenderer {
 
 								// line kind 1 is drawn from decoded words, otherwise as plain chars
 								if (ReaderCanvas.lineKinds[j + 1] == 1) {								
-									if ((k2 = (byte) reader.decodeAt(i, flushed)) != 0) {
+									if ((code = (byte) reader.decodeAt(i, flushed)) != 0) {
 										if (ReaderCanvas.charKind(ReaderCanvas.quranText[i]) != 0 
 											&& (ReaderCanvas.charKind(ReaderCanvas
 												.quranText[i]) != 35 )) {
-											reader.wordBuffer[ctid++] = k2;
+											reader.wordBuffer[wordCount++] = code;
 										}
 									}
 								} else if (ReaderCanvas.quranText[i] != '\n'
@@ -174,8 +174,8 @@ public class PageRenderer {
 							
 							g.setFont(reader.font);
 							
-							if (ctid != 0 && ReaderCanvas.lineKinds[j + 1] == 1) {
-								reader.drawWords(g, reader.wordBuffer, ctid - 1, yPos + 4);
+							if (wordCount != 0 && ReaderCanvas.lineKinds[j + 1] == 1) {
+								reader.drawWords(g, reader.wordBuffer, wordCount - 1, yPos + 4);
 								yPos += 24;
 								// A small gap is added where the line kind changes, whichever way
 								// it changes.
