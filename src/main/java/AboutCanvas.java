@@ -189,7 +189,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 			} catch (IOException e) {
 			}
 			form = new Form("About Quran Reader Basic");
-			ImageItem r = new ImageItem("\u00A9 www.qsoft.example", logo,
+			ImageItem logoItem = new ImageItem("\u00A9 www.qsoft.example", logo,
 					ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "");
 			String s = new String(
 						"Quran Reader Basic v" + Texts.VERSION + "\n" +
@@ -198,7 +198,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 					);
 			TextField email = new TextField("Email:", "reader@qsoft.example", 22, TextField.EMAILADDR | TextField.UNEDITABLE);
 			TextField url = new TextField("URL:", "www.qsoft.example/", 27, TextField.URL | TextField.UNEDITABLE);
-			form.append(r);
+			form.append(logoItem);
 			form.append(s);
 			form.append(email);
 			form.append(url);
